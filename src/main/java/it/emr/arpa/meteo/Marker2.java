@@ -1,0 +1,4 @@
+package it.emr.arpa.meteo;
+
+class Marker2 {
+}
