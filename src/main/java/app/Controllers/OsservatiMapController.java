@@ -32,6 +32,7 @@ import io.welveza.zen.translator.ZenTranslator;
 import io.welveza.zen.utils.Utilities;
 
 import it.emr.arpa.meteo.App;
+import it.emr.arpa.meteo.MainActivity;
 import it.emr.arpa.meteo.R;
 import it.emr.arpa.meteo.Util;
 
@@ -65,6 +66,7 @@ public class OsservatiMapController extends ZenFragment {
 
     @Override
     public void getElements() {
+        ((MainActivity) App.getAppActivity()).currentFragment = "osservati";
 
         GeoCheckTask geoC = new GeoCheckTask(this, "_getGeoPos", "_geoError");
         geoC.execute();

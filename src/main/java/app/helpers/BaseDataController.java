@@ -36,7 +36,7 @@ import org.json.JSONObject;
  */
 public class BaseDataController extends ZenFragment {
 	
-	public Map<Long,Integer> pagerMap = new HashMap<Long,Integer>();
+	public Map<Integer,Fragment> pagerMap = new HashMap<Integer,Fragment>();
 	/**
 	 * Maps pref id to pager index. Key -1 stands for the current-location page at index 1.
 	 */

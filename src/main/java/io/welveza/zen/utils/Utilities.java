@@ -2,6 +2,8 @@ package io.welveza.zen.utils;
 
 import io.welveza.zen.core.ZenApplication;
 
+import java.lang.reflect.InvocationTargetException;
+
 public class Utilities {
     private static final Integer lock = 1;
 
@@ -12,5 +14,21 @@ public class Utilities {
         synchronized (lock){
             ZenApplication.applicationHandler.post(action);
         }
+    }
+
+    /**
+     * Calls the target's public method of that name. A missing method or one that throws is logged,
+     * not thrown.
+     * @return What the method returned, null on failure
+     */
+    public static Object call(Object target, String method, Class<?>[] types, Object... args) {
+        try {
+            return target.getClass().getMethod(method, types).invoke(target, args);
+        } catch (InvocationTargetException e) {
+            ZenApplication.log.e(e.getCause());
+        } catch (Exception e) {
+            ZenApplication.log.e(e);
+        }
+        return null;
     }
 }

@@ -4,6 +4,9 @@ import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.preference.PreferenceManager;
 
+import app.Controllers.OsservatiMapController;
+import app.Controllers.PrevisioniController;
+
 import io.welveza.zen.core.ZenApplication;
 
 import java.util.Locale;
@@ -13,6 +16,8 @@ public class App extends ZenApplication {
     @Override
     public void onCreate() {
         super.onCreate();
+        fragments().register("previsioni", PrevisioniController.class, R.layout.previsioni_fragment_view);
+        fragments().register("osservati", OsservatiMapController.class, R.layout.osservati_fragment_view);
         // This runs after the base setup and before any activity starts, so screens open in the
         // chosen language.
         setLanguage();
