@@ -11,7 +11,7 @@ import stub.StubServer;
 
 /**
  * Starts the app on Robolectric: the stand-in servers, a location fix (the system property fix,
- * "lat,lon", Modena when unset), the launcher activity; then prints what the screen shows.
+ * "lat,lon"), the launcher activity; then prints what the screen shows.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
@@ -27,7 +27,7 @@ public class Start {
     @Test
     public void run() throws Exception {
         System.out.println("stand-in servers: " + StubServer.start());
-        String[] fix = System.getProperty("fix", "44.6471,10.9252").split(",");
+        String[] fix = System.getProperty("fix").split(",");
         Host host = new Host();
         host.launch();
         System.out.println("launched: " + host.front().getClass().getName());

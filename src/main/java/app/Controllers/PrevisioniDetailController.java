@@ -38,9 +38,10 @@ public class PrevisioniDetailController extends BasePagerChild {
 	int[] selectors_id;
 	
     /**
-     * Each row is one phase and holds its two 3-hour slots. Row index equals clickedBlock, so
-     * renderInner reads slots index*2 and index*2+1; index 1 gives "6/9" and "9/12" and reads keys
-     * ":t:2" and ":t:3".
+     * Each row is one phase, night to evening as in day_phases, and holds its two 3-hour slots, so
+     * renderInner reads slots index*2 and index*2+1; index 1 (morning) gives "6/9" and "9/12" and
+     * reads keys ":t:2" and ":t:3". Blocks count from morning (clickedBlock 0), so the row of a
+     * block is clickedBlock + 1, wrapping night to 0.
      */
     private static String[][] day_time_phases = new String[4][2];
     
@@ -406,7 +407,7 @@ public class PrevisioniDetailController extends BasePagerChild {
 							}
 								
 							setSelector(clickedBlock);
-							renderInner(clickedBlock);
+							renderInner((clickedBlock + 1) % 4);
 						}
 
 					}
@@ -419,7 +420,7 @@ public class PrevisioniDetailController extends BasePagerChild {
 							
 							showInnerBlock();
 							setSelector(clickedBlock);
-							renderInner(clickedBlock);
+							renderInner((clickedBlock + 1) % 4);
 							
 							isOpen = true;
 						}
