@@ -262,11 +262,13 @@ public class BaseDataController extends ZenFragment {
 	public void _getGeoAddr(JSONArray addr){
 		try{	
 			JSONObject address = addr.getJSONObject(0);
-			// An address outside the region counts as no geolocation and uses "Bologna". A missing
-			// field or an empty array gives "???".
+			// An address outside the region counts as no geolocation and uses Bologna, with the
+			// fallback coordinates of _geoError. A missing field or an empty array gives "???".
 			if(!address.getString("region").equals("Emilia-Romagna")){
 				gotGeo = false;
 				current.put("location","Bologna");
+				current.put("lat",Double.parseDouble("44.494887"));
+				current.put("lon",Double.parseDouble("11.342616"));
 			}
     	   	else
     	   		current.put("location",address.getString("locality"));

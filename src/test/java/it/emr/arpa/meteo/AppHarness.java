@@ -40,7 +40,9 @@ public abstract class AppHarness {
      * Launches the app and gives it the fix; returns once the forecast page of the fix is shown.
      */
     protected MainActivity launch(double[] fix) {
-        host.launch();
+        if (host.front() == null) {
+            host.launch();
+        }
         host.until(() -> host.front() instanceof MainActivity, 3000);
         host.fix(fix[0], fix[1]);
         host.until(() -> page(1) != null && page(1).getView() != null
