@@ -321,7 +321,12 @@ public class BaseDataController extends ZenFragment {
 			App.log(""+l+" "+prefsDataMap.get(l).getEid());
 		}
 
+		// The pages after the removed one move back by one, as in prefsDataMap.
 		prefsMap.remove(id);
+		for(Map.Entry<Long,Integer> page:prefsMap.entrySet()){
+			if(page.getValue() > pos)
+				page.setValue(page.getValue()-1);
+		}
 		
 		App.log(prefsMap.toString());
 		

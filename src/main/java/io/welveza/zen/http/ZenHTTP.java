@@ -61,8 +61,9 @@ public class ZenHTTP {
             public void run() {
                 String method = okMethod;
                 try {
+                    byte[] data = read(url);
                     FileOutputStream out = new FileOutputStream(file);
-                    out.write(read(url));
+                    out.write(data);
                     out.close();
                 } catch (Exception e) {
                     ZenApplication.log.e(e);
