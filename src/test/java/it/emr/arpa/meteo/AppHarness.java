@@ -55,7 +55,7 @@ public abstract class AppHarness {
     }
 
     protected static PrevisioniDetailController page(int position) {
-        return (PrevisioniDetailController) forecast().pagerMap.get(position);
+        return forecast() == null ? null : (PrevisioniDetailController) forecast().pagerMap.get(position);
     }
 
     protected static String text(View root, int id) {

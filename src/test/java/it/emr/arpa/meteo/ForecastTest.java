@@ -5,22 +5,26 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
 import app.Controllers.PrevisioniDetailController;
 import app.Controllers.SearchController;
 
+import io.welveza.zen.core.ZenResManager;
 import io.welveza.zen.http.ZenHTTP;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Locale;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
@@ -170,5 +174,68 @@ public class ForecastTest extends AppHarness {
         assertNotEquals("Stale", text(page, R.id.morning_weather));
         assertTrue(text(page, R.id.detail_update_text).matches("\\d\\d/\\d\\d \\d\\d:\\d\\d"));
         assertNotEquals("01/01 00:00", text(page, R.id.detail_update_text));
+    }
+
+    @Test
+    public void withoutAFixBolognaIsShownWithTheNoGeolocationDialog() {
+        host.launch();
+        assertTrue(host.until(() -> page(1) != null && page(1).getView() != null
+                && text(page(1).getView(), R.id.forecast_day).length() > 0, 15000));
+        assertEquals("Bologna", text(page(1).getView(), R.id.detail_location));
+        assertEquals("44.494887", page(1).lat);
+        assertEquals(App.context().getString(R.string.no_geoloc), alertMessage());
+    }
+
+    @Test
+    public void regionalMapShowsFourteenIconsCyclingThePhasesAndFollowsTheDayTabs() throws Exception {
+        MainActivity main = launch(MODENA);
+        View mapToggle = main.findViewById(R.id.mapToggle);
+        assertTrue(host.until(mapToggle::hasOnClickListeners, 5000));
+        JSONArray days = new JSONObject(new String(ZenHTTP.read(Util.forecastsUrl + "/map"), "UTF-8")).getJSONArray("data");
+        ViewGroup icons = (ViewGroup) main.findViewById(R.id.map_overlays);
+        View pager = main.findViewById(R.id.flipper);
+
+        mapToggle.performClick();
+        host.run(500);
+        assertEquals(main.findViewById(R.id.map_block).getHeight(), pager.getTranslationY(), 0.5);
+        assertEquals(14, icons.getChildCount());
+        assertEquals("Night", text(main.getWindow().getDecorView(), R.id.map_spinner_text));
+        assertIcons(icons, days.getJSONObject(0).getJSONObject("times").getJSONArray("night"));
+
+        host.run(4200);
+        assertEquals("Morning", text(main.getWindow().getDecorView(), R.id.map_spinner_text));
+        assertIcons(icons, days.getJSONObject(0).getJSONObject("times").getJSONArray("morning"));
+
+        main.findViewById(R.id.tomorrow).performClick();
+        host.run(100);
+        assertEquals("Night", text(main.getWindow().getDecorView(), R.id.map_spinner_text));
+        assertIcons(icons, days.getJSONObject(1).getJSONObject("times").getJSONArray("night"));
+
+        mapToggle.performClick();
+        host.run(500);
+        assertEquals(0, pager.getTranslationY(), 0.5);
+    }
+
+    static void assertIcons(ViewGroup icons, JSONArray names) throws Exception {
+        for (int i = 0; i < 14; i++) {
+            assertEquals(ZenResManager.getDrawableId(names.getString(i) + "_map"),
+                    shadowOf(((ImageView) icons.getChildAt(i)).getDrawable()).getCreatedFromResId());
+        }
+    }
+
+    @Test
+    public void regionalMapOfADayWithoutDataShowsTheErrorLabel() throws Exception {
+        host.launch();
+        host.run(1200);
+        JSONObject map = new JSONObject(new String(ZenHTTP.read(Util.forecastsUrl + "/map"), "UTF-8"));
+        map.getJSONArray("data").remove(2);
+        App.cache().put(Util.forecastsUrl + "/map", map.toString());
+        MainActivity main = launch(MODENA);
+        assertTrue(host.until(main.findViewById(R.id.mapToggle)::hasOnClickListeners, 5000));
+        main.findViewById(R.id.duedays).performClick();
+        main.findViewById(R.id.mapToggle).performClick();
+        host.run(500);
+        assertEquals(View.VISIBLE, main.findViewById(R.id.map_error).getVisibility());
+        assertEquals(View.INVISIBLE, main.findViewById(R.id.map_overlays).getVisibility());
     }
 }
