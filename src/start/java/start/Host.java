@@ -154,9 +154,28 @@ public class Host {
             texts.add(((TextView) view).getText().toString());
         }
         if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collect(((ViewGroup) view).getChildAt(i), texts);
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                if (!covered(group, i)) {
+                    collect(group.getChildAt(i), texts);
+                }
             }
         }
+    }
+
+    /**
+     * @return Whether a later sibling with a background, drawn over the child, hides it whole
+     */
+    private static boolean covered(ViewGroup group, int child) {
+        Rect area = new Rect(), over = new Rect();
+        group.getChildAt(child).getGlobalVisibleRect(area);
+        for (int i = child + 1; i < group.getChildCount(); i++) {
+            View sibling = group.getChildAt(i);
+            if (sibling.isShown() && sibling.getBackground() != null
+                    && sibling.getGlobalVisibleRect(over) && over.contains(area)) {
+                return true;
+            }
+        }
+        return false;
     }
 }

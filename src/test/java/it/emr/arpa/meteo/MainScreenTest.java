@@ -13,11 +13,14 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.preference.ListPreference;
 import android.preference.Preference;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.Button;
 
 import app.Controllers.OsservatiMapController;
 import app.Controllers.PrevisioniController;
+
+import io.welveza.zen.translator.ZenTranslator;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -150,5 +153,18 @@ public class MainScreenTest extends AppHarness {
         host.run(100);
         assertTrue(host.front() instanceof EasterActivity);
         assertFalse(settings.isFinishing());
+    }
+
+    @Test
+    public void storedLanguageIsAppliedWhenTheMainScreenResumes() {
+        MainActivity main = launch(MODENA);
+        PreferenceManager.getDefaultSharedPreferences(main).edit().putString(SettingsActivity.languageKey, "it").commit();
+        assertEquals("Error", ZenTranslator.T("error"));
+        main.findViewById(R.id.settingsButton).performClick();
+        host.run(100);
+        host.front().findViewById(R.id.exit).performClick();
+        host.run(100);
+        assertSame(main, host.front());
+        assertEquals("Errore", ZenTranslator.T("error"));
     }
 }

@@ -93,14 +93,17 @@ public class SearchTest extends AppHarness {
         MainActivity main = launch(MODENA);
         ViewPager pager = (ViewPager) main.findViewById(R.id.pager_content);
         assertEquals(5, forecast().pagerAdapter.count);
+        removePage(main, pager, 2, "Parma", AlertDialog.BUTTON_NEGATIVE);
+        assertEquals(5, forecast().pagerAdapter.count);
+        assertNotNull(main.getDb().getPref("Parma"));
 
-        removePage(main, pager, 2, "Parma");
+        removePage(main, pager, 2, "Parma", AlertDialog.BUTTON_POSITIVE);
         assertEquals(4, forecast().pagerAdapter.count);
         assertNull(main.getDb().getPref("Parma"));
         assertTrue(host.until(() -> page(3) != null && page(3).getView() != null, 5000));
         assertEquals("Rimini", page(3).location);
 
-        removePage(main, pager, 2, "Ferrara");
+        removePage(main, pager, 2, "Ferrara", AlertDialog.BUTTON_POSITIVE);
         assertEquals(3, forecast().pagerAdapter.count);
         main.getDb().open();
         assertEquals(1, main.getDb().getAllPrefs().size());
@@ -110,13 +113,13 @@ public class SearchTest extends AppHarness {
         assertEquals("Rimini", page(2).location);
     }
 
-    void removePage(MainActivity main, ViewPager pager, int position, String place) {
+    void removePage(MainActivity main, ViewPager pager, int position, String place, int button) {
         pager.setCurrentItem(position);
         assertTrue(host.until(() -> page(position) != null && page(position).getView() != null
                 && text(page(position).getView(), R.id.detail_location).equals(place), 5000));
         page(position).getView().findViewById(R.id.detail_remove).performClick();
         assertEquals(main.getString(R.string.conferma_rimozione), alertMessage());
-        pressAlert(AlertDialog.BUTTON_POSITIVE);
+        pressAlert(button);
         host.run(300);
     }
 }
