@@ -207,7 +207,7 @@ public class PrevisioniDetailController extends BasePagerChild {
 	public void _refreshData() {
 		App.log(this.location+" _refreshData started");
 
-		final String JSONurl = Util.forecastsUrl + "?lat="+this.lat+"&lon="+this.lon;
+		final String JSONurl = Util.forecastsUrl + "?lat="+this.lat+"&lon="+this.lon+"&lang="+Locale.getDefault().getLanguage();
 		String cacheKey = this.location.replace(" ", "");
 		cacheKey = cacheKey.replaceAll("[^a-zA-Z ]","").toLowerCase();
 		this.data_timestamp = App.cache().get(cacheKey+"_time", this, "_getStoreTime",15,true).toString();

@@ -170,8 +170,10 @@ public class ForecastTest extends AppHarness {
         assertEquals("01/01 00:00", text(page, R.id.detail_update_text));
 
         page.findViewById(R.id.detail_update_button).performClick();
-        host.until(() -> !text(page, R.id.morning_weather).equals("Stale"), 5000);
-        assertNotEquals("Stale", text(page, R.id.morning_weather));
+        String fresh = serverForecast(MODENA).getJSONObject("data").getJSONObject("days").getJSONObject(today(0))
+                .getJSONArray("wstrings").getString(1);
+        assertTrue(host.until(() -> text(page, R.id.morning_weather).equals(fresh), 5000));
+        assertEquals(serverForecast(MODENA).toString(), App.cache().get(forecastUrl(MODENA), 15));
         assertTrue(text(page, R.id.detail_update_text).matches("\\d\\d/\\d\\d \\d\\d:\\d\\d"));
         assertNotEquals("01/01 00:00", text(page, R.id.detail_update_text));
     }
