@@ -8,6 +8,8 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.location.Location;
 import android.location.LocationManager;
@@ -36,6 +38,7 @@ public class Host {
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<ActivityController<? extends Activity>>();
     private final Set<ActivityController<? extends Activity>> stopped = new HashSet<ActivityController<? extends Activity>>();
+    private Bitmap screen;
 
     public Host() {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
@@ -86,6 +89,7 @@ public class Host {
 
     private void step() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        draw();
         try {
             Thread.sleep(50);
         } catch (InterruptedException e) {
@@ -110,6 +114,20 @@ public class Host {
                     stopped.remove(below);
                 }
             }
+        }
+    }
+
+    /**
+     * Draws the front window, as the display does each frame: scrolls and other animations that
+     * run while drawing move on.
+     */
+    private void draw() {
+        View window = front() == null ? null : front().getWindow().getDecorView();
+        if (window != null && window.getWidth() > 0 && window.getHeight() > 0) {
+            if (screen == null || screen.getWidth() != window.getWidth() || screen.getHeight() != window.getHeight()) {
+                screen = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
+            }
+            window.draw(new Canvas(screen));
         }
     }
 
