@@ -167,8 +167,9 @@ public class SearchController extends Fragment{
 				else{
 					App.log("LOCALITY IS EXISTENT, MOVING PAGER");
 					// An existing pref is not added again; the pager jumps to the page recorded
-					// for its id.
-					controller.pager_content.setCurrentItem(controller.prefsMap.get(p.getId()),true);
+					// for its id. The current place, saved by the geo button, has none: its page is 1.
+					Integer page = controller.prefsMap.get(p.getId());
+					controller.pager_content.setCurrentItem(page != null ? page : 1,true);
 				}
 				db.close();
 		    }

@@ -69,6 +69,18 @@ public class SearchTest extends AppHarness {
     }
 
     @Test
+    public void searchingTheSavedCurrentPlaceGoesToItsPage() {
+        MainActivity main = launch(MODENA);
+        page(1).getView().findViewById(R.id.detail_remove).performClick();
+        ListView results = searchFor(main, "Modena");
+        assertEquals("Modena / Modena (MO)", row(results, 0));
+        shadowOf(results).performItemClick(0);
+        host.run(300);
+        assertEquals(2, forecast().pagerAdapter.count);
+        assertEquals(1, ((ViewPager) main.findViewById(R.id.pager_content)).getCurrentItem());
+    }
+
+    @Test
     public void shortSearchSendsNothingAndAnUnknownPlaceShowsNoResults() {
         MainActivity main = launch(MODENA);
         ListView results = searchFor(main, "bo");
