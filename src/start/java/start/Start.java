@@ -33,7 +33,7 @@ public class Start {
         System.out.println("launched: " + host.front().getClass().getName());
         host.run(1500);
         host.fix(Double.parseDouble(fix[0]), Double.parseDouble(fix[1]));
-        host.run(Long.getLong("seconds", 8) * 1000);
+        host.run(8000);
         System.out.println("showing: " + host.front().getClass().getName());
         for (String text : host.texts()) {
             System.out.println("  " + text);

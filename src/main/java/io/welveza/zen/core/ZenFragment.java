@@ -37,12 +37,11 @@ public class ZenFragment extends Fragment {
     protected View view;
 
     /**
-     * Sets the screen name and layout; they are kept in the arguments, so a restored screen has
-     * them too.
+     * Sets the screen's layout; it is kept in the arguments, so a restored screen has it too.
+     * @param name The screen name
      */
     public void setVariables(String name, int layoutId) {
         Bundle arguments = new Bundle();
-        arguments.putString("zen_name", name);
         arguments.putInt("zen_layout", layoutId);
         setArguments(arguments);
     }
