@@ -42,6 +42,11 @@ public class ForecastTest extends AppHarness {
         return new JSONObject(new String(ZenHTTP.read(forecastUrl(place)), "UTF-8"));
     }
 
+    /** Modena's day, today plus the days given, in the stand-in server's answer */
+    static JSONObject serverDay(int plusDays) throws Exception {
+        return serverForecast(MODENA).getJSONObject("data").getJSONObject("days").getJSONObject(today(plusDays));
+    }
+
     static String forecastUrl(double[] place) {
         return Util.forecastsUrl + "?lat=" + place[0] + "&lon=" + place[1] + "&lang=" + Locale.getDefault().getLanguage();
     }
@@ -53,7 +58,7 @@ public class ForecastTest extends AppHarness {
         assertEquals("Modena", text(page, R.id.detail_location));
         assertEquals(View.VISIBLE, page.findViewById(R.id.city_main_season).getVisibility());
         assertEquals(new SimpleDateFormat("dd/MM/yyyy").format(Calendar.getInstance().getTime()), text(page, R.id.forecast_day));
-        JSONObject day = serverForecast(MODENA).getJSONObject("data").getJSONObject("days").getJSONObject(today(0));
+        JSONObject day = serverDay(0);
         assertEquals(day.getJSONArray("wstrings").getString(1), text(page, R.id.morning_weather));
         assertEquals(day.getJSONArray("wstrings").getString(0), text(page, R.id.night_weather));
         assertNotNull(((ImageView) page.findViewById(R.id.evening_weather_icon)).getDrawable());
@@ -98,7 +103,7 @@ public class ForecastTest extends AppHarness {
         Calendar tomorrow = Calendar.getInstance();
         tomorrow.add(Calendar.DATE, 1);
         assertEquals(new SimpleDateFormat("dd/MM/yyyy").format(tomorrow.getTime()), text(page, R.id.forecast_day));
-        JSONObject day = serverForecast(MODENA).getJSONObject("data").getJSONObject("days").getJSONObject(today(1));
+        JSONObject day = serverDay(1);
         assertEquals(day.getJSONArray("wstrings").getString(2), text(page, R.id.afternoon_weather));
         assertEquals(0xff005e9d, tabColour(main, R.id.tomorrow));
         assertEquals(0xff0d3360, tabColour(main, R.id.today));
@@ -135,7 +140,7 @@ public class ForecastTest extends AppHarness {
         host.run(500);
         assertEquals(View.VISIBLE, panel.getVisibility());
         assertEquals(230, panel.getLayoutParams().height);
-        JSONObject day = serverForecast(MODENA).getJSONObject("data").getJSONObject("days").getJSONObject(today(0));
+        JSONObject day = serverDay(0);
         assertEquals("Morning", text(page, R.id.forecast_hour));
         assertEquals("h 6/9", text(page, R.id.time0));
         assertEquals(day.getJSONArray("temperature").getString(2), text(page, R.id.temp0));
@@ -170,8 +175,7 @@ public class ForecastTest extends AppHarness {
         assertEquals("01/01 00:00", text(page, R.id.detail_update_text));
 
         page.findViewById(R.id.detail_update_button).performClick();
-        String fresh = serverForecast(MODENA).getJSONObject("data").getJSONObject("days").getJSONObject(today(0))
-                .getJSONArray("wstrings").getString(1);
+        String fresh = serverDay(0).getJSONArray("wstrings").getString(1);
         assertTrue(host.until(() -> text(page, R.id.morning_weather).equals(fresh), 5000));
         assertEquals(serverForecast(MODENA).toString(), App.cache().get(forecastUrl(MODENA), 15));
         assertTrue(text(page, R.id.detail_update_text).matches("\\d\\d/\\d\\d \\d\\d:\\d\\d"));
