@@ -124,12 +124,14 @@ public class MainScreenTest extends AppHarness {
         main.findViewById(R.id.settingsButton).performClick();
         host.run(100);
         SettingsActivity settings = (SettingsActivity) host.front();
+        Button exit = (Button) settings.findViewById(R.id.exit);
+        assertTrue(exit.getHeight() >= exit.getPaddingTop() + exit.getLineHeight() + exit.getPaddingBottom());
         Preference info = settings.findPreference("info_butt");
         info.getOnPreferenceClickListener().onPreferenceClick(info);
         assertEquals(settings.getString(R.string.pref_arpa_info_long), alertMessage());
         pressAlert(AlertDialog.BUTTON_POSITIVE);
         assertNull(alertMessage());
-        settings.findViewById(R.id.exit).performClick();
+        exit.performClick();
         host.run(100);
         assertSame(main, host.front());
     }
