@@ -541,9 +541,9 @@ public class PrevisioniDetailController extends BasePagerChild {
 	{
 		try
 		{
-			// Integer.parseInt rejects decimals, so "2.5" becomes "0". A value of 0 stays "0", 1
+			// Decimals count by their whole part, so "2.5" becomes "0-5". A value of 0 stays "0", 1
 			// to 4 become "0-5", and 5 or more, or a negative value, is returned unchanged.
-			int level = (int) Integer.parseInt(level_string);
+			int level = (int) Float.parseFloat(level_string);
 			
 			if (level == 0){
 				level_string = "0";

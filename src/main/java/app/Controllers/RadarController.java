@@ -219,6 +219,12 @@ public class RadarController extends ZenFragment {
             
         } catch (Exception e) {
             e.printStackTrace();
+            if(progressDialog != null && progressDialog.isShowing()) {
+                progressDialog.cancel();
+                new ZenDialog (ZenTranslator.T("error"), ZenTranslator.T("no_radar"), ZenTranslator.T("ok")) {
+                    @Override public void ok () { App.navigation().back(); }
+                }.show();
+            }
         }
     }
     

@@ -482,9 +482,9 @@ public class BasePagerChild extends Fragment {
     public int getDropHeight(String prec){
         int precValue = 0;
         try{
-            // Only whole numbers parse. "2.5", an empty string or null leave precValue at 0, so no
-            // offset is applied.
-            precValue = Integer.parseInt(prec);
+            // Decimals count by their whole part, so "2.5" counts as 2. An empty string or null
+            // leaves precValue at 0, so no offset is applied.
+            precValue = (int) Float.parseFloat(prec);
         }catch(Exception e){
             App.log("EXCEPTION IN parsing rain to float");
         }

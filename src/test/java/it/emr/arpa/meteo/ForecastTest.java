@@ -147,6 +147,9 @@ public class ForecastTest extends AppHarness {
         assertEquals(day.getJSONArray("humidity").getString(3), text(page, R.id.hum1));
         assertTrue(text(page, R.id.wind_text).startsWith(day.getJSONArray("wind").getJSONObject(1).getString("v") + " - "));
         assertNotNull(page.findViewById(R.id.morning_block_selector).getBackground());
+        // a decimal amount of rain counts as rain
+        assertEquals("0-5", page(1).getRainLabel("2.5"));
+        assertTrue(page(1).getDropHeight("2.5") < page(1).getDropHeight("0"));
 
         tap(page.findViewById(R.id.night_block));
         host.run(500);

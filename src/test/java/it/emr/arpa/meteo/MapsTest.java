@@ -148,19 +148,23 @@ public class MapsTest extends AppHarness {
     }
 
     @Test
-    public void failedRadarDownloadsShowTheErrorAndGoBack() {
-        String images = Util.radarImgUrl;
-        Util.radarImgUrl = Util.baseUrl + "missing/";
+    public void failedRadarDataOrDownloadsShowTheErrorAndGoBack() {
+        String data = Util.radarUrl, images = Util.radarImgUrl;
         try {
             MainActivity main = launch(MODENA);
-            openMenuItem(main, R.id.menu_radar);
-            assertTrue(host.front() instanceof RadarActivity);
-            assertTrue(host.until(() -> main.getString(R.string.no_radar).equals(alertMessage()), 10000));
-            pressAlert(AlertDialog.BUTTON_POSITIVE);
-            host.run(200);
-            assertSame(main, host.front());
-            assertFalse(main.isFinishing());
+            for (String[] urls : new String[][] {{Util.baseUrl + "missing", images}, {data, Util.baseUrl + "missing/"}}) {
+                Util.radarUrl = urls[0];
+                Util.radarImgUrl = urls[1];
+                openMenuItem(main, R.id.menu_radar);
+                assertTrue(host.front() instanceof RadarActivity);
+                assertTrue(host.until(() -> main.getString(R.string.no_radar).equals(alertMessage()), 10000));
+                pressAlert(AlertDialog.BUTTON_POSITIVE);
+                host.run(200);
+                assertSame(main, host.front());
+                assertFalse(main.isFinishing());
+            }
         } finally {
+            Util.radarUrl = data;
             Util.radarImgUrl = images;
         }
     }
