@@ -524,10 +524,7 @@ public class  PrevisioniController  extends BaseDataController {
 	protected void map_set_phase(){
 
 		// The phase cycles 0..3 (night to evening) and wraps from 3 back to 0.
-		map_cur_phase++;
-		
-		if(map_cur_phase > 3)
-			map_cur_phase = 0;
+		map_cur_phase = (map_cur_phase + 1) % 4;
 		
 		// A change of day restarts the cycle at night, overriding the increment above.
 		if(!current.get("day").toString().equals(map_cur_day)){

@@ -313,6 +313,7 @@ public class RadarController extends ZenFragment {
         if(radarTimerCreated) {
             radarTimerTask.cancel();
             radarTimer.cancel();
+            radarTimerCreated = false;
         }
         
         imgDownloading = false;

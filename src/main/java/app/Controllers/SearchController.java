@@ -191,7 +191,7 @@ public class SearchController extends Fragment{
 	
 	/**
 	 * Each result needs locality, lat, lon, municipality and province, with lat and lon as numeric
-	 * strings. If a parse fails, the rows added so far stay and the no-results text stays hidden.
+	 * strings. A result that fails to parse is skipped.
 	 */
 	public void _showAddresses(JSONArray result){
 		try{
@@ -200,6 +200,7 @@ public class SearchController extends Fragment{
 		
 		HashMap<String,Locality> comuni = new HashMap<String, Locality>();
 		for(int i=0;i<result.length();i++){
+			try{
 			JSONObject comune_js = (JSONObject) result.get(i);
 			Locality comune = new Locality(
 					comune_js.getString("locality"), 
@@ -212,6 +213,10 @@ public class SearchController extends Fragment{
 			String key = comune_js.getString("locality")+"_"+comune_js.getString("province");
 			if(!comuni.containsKey(key)){
 				comuni.put(key,comune);
+			}
+			}
+			catch(Exception e){
+				App.log("EXCEPTION in show address, search controller");
 			}
 		}
 		
@@ -269,6 +274,7 @@ public class SearchController extends Fragment{
             
             holder.name.setText(c.getName());
             holder.region.setText(sub_desc);
+            ((ImageView)convertView.findViewById(R.id.item_symbol)).setImageResource(R.drawable.star_empty);
             
  
             return convertView;

@@ -33,9 +33,9 @@ public class CustomTimePickerDialog extends TimePickerDialog {
             ignoreNextChange = false;
             return;
         }
-        ignoreNextChange = true;
-        // Any change snaps the minute back to 0. This call fires onTimeChanged once more, and that
-        // second call only consumes the flag.
+        ignoreNextChange = minute != 0;
+        // A non-zero minute snaps back to 0. This call then fires onTimeChanged once more, and
+        // that second call only consumes the flag.
         view.setCurrentMinute(0);
     }
 }

@@ -79,10 +79,11 @@ public class PrefsData {
      */
     public Pref getPref(String nickname){
         Pref sought;
+        Cursor cursor = null;
         try{
-            // When no row matches, reading the empty cursor throws and null is returned. When
-            // several rows share the nickname, only the first is used.
-            Cursor cursor = database.query(
+            // When no row matches, reading the empty cursor throws, the cursor is closed and null
+            // is returned. When several rows share the nickname, only the first is used.
+            cursor = database.query(
                     DbHelper.PREFS_TABLE, columns, DbHelper.COL_EID+" = ?", new String[]{nickname},null,null,null
             );
             cursor.moveToFirst();
@@ -91,6 +92,7 @@ public class PrefsData {
 
             cursor.close();
         }catch (Exception e){
+            if(cursor != null) cursor.close();
             sought = null;
         }
         return sought;

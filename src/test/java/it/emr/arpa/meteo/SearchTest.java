@@ -7,15 +7,19 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import app.Controllers.SearchController;
+
 import java.util.HashSet;
 import java.util.Set;
 
+import org.json.JSONArray;
 import org.junit.Test;
 
 public class SearchTest extends AppHarness {
@@ -81,7 +85,7 @@ public class SearchTest extends AppHarness {
     }
 
     @Test
-    public void shortSearchSendsNothingAndAnUnknownPlaceShowsNoResults() {
+    public void shortSearchSendsNothingAndAnUnknownPlaceShowsNoResults() throws Exception {
         MainActivity main = launch(MODENA);
         ListView results = searchFor(main, "bo");
         assertEquals(View.INVISIBLE, main.findViewById(R.id.loading).getVisibility());
@@ -91,6 +95,15 @@ public class SearchTest extends AppHarness {
         searchFor(main, "Zzzz");
         assertEquals(View.VISIBLE, main.findViewById(R.id.search_no_results).getVisibility());
         assertEquals(0, results.getAdapter().getCount());
+
+        // a result that does not parse is skipped, and the others are listed
+        for (Fragment screen : main.getSupportFragmentManager().getFragments()) {
+            if (screen instanceof SearchController) {
+                ((SearchController) screen)._showAddresses(new JSONArray("[{\"locality\":\"Carpi\",\"lat\":\"?\"},"
+                        + "{\"locality\":\"Carpi\",\"lat\":\"44.78\",\"lon\":\"10.88\",\"municipality\":\"Carpi\",\"province\":\"MO\"}]"));
+            }
+        }
+        assertEquals("Carpi / Carpi (MO)", row(results, 0));
     }
 
     @Test
