@@ -253,8 +253,8 @@ public class SearchController extends Fragment{
            	      (Context.LAYOUT_INFLATER_SERVICE);
             Locality c = (Locality)getItem(position);
            
-            // Rows are recycled, and the holder saves repeated findViewById calls. The text is set
-            // on every call because a recycled row still shows its old item.
+            // Rows are recycled, and the holder saves repeated findViewById calls. The text and the
+            // symbol are set on every call because a recycled row still shows its old item.
             if (convertView == null) {
         		convertView = mInflater.inflate(R.layout.search_controller_list_item_view, null);
         		
@@ -262,6 +262,7 @@ public class SearchController extends Fragment{
         		
         		holder.name = (ZenTextView) convertView.findViewById(R.id.item_name);
         		holder.region = (ZenTextView) convertView.findViewById(R.id.item_region);
+        		holder.symbol = (ImageView) convertView.findViewById(R.id.item_symbol);
         	   
         		convertView.setTag(holder);
         	  }
@@ -274,7 +275,7 @@ public class SearchController extends Fragment{
             
             holder.name.setText(c.getName());
             holder.region.setText(sub_desc);
-            ((ImageView)convertView.findViewById(R.id.item_symbol)).setImageResource(R.drawable.star_empty);
+            holder.symbol.setImageResource(R.drawable.star_empty);
             
  
             return convertView;
@@ -284,6 +285,7 @@ public class SearchController extends Fragment{
         class ViewHolder {
             ZenTextView name;
             ZenTextView region;
+            ImageView symbol;
          }
         
 	}
