@@ -386,10 +386,9 @@ public class  PrevisioniController  extends BaseDataController {
 			}
 			
 			
-			render_reg_map();
-
 			// The map toggle is wired only after the map data has been parsed, so the map cannot
-			// be opened before storeData has run.
+			// be opened before storeData has run, and before the markers are drawn, so a failed
+			// drawing leaves it working.
 			mapToggle.setOnClickListener(new View.OnClickListener() {
 				
 				@Override
@@ -398,6 +397,8 @@ public class  PrevisioniController  extends BaseDataController {
 					toggleMap();
 				}
 			});
+
+			render_reg_map();
 
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -464,30 +465,30 @@ public class  PrevisioniController  extends BaseDataController {
 		
 		String day = current.get("day").toString();
 		
-		if(mapErrors.get(day) == null){
+		// Fourteen markers, one per entry in coords, even for a day with a map error, so that
+		// map_do_update has them when another day is chosen. Each index of a day without an error
+		// needs a matching "day:night:i" entry in current before this runs.
+		for (int i = 0; i < 14; i++) {
+			ImageView iw = new ImageView(n.getContext());
 			
-			// Fourteen markers, one per entry in coords. Each index needs a matching "day:night:i"
-			// entry in current before this runs.
-			for (int i = 0; i < 14; i++) {
-				ImageView iw = new ImageView(n.getContext());
-				
+			if(mapErrors.get(day) == null){
 				String weather = current.get(day+":night:"+i).toString();
 				
 				iw.setImageDrawable(ZenResManager.getDrawable(weather+"_map"));
-								
-				// The view id is the marker index 0..13. map_do_update finds each marker again
-				// through findViewById(i), so the ids and the 14-marker count must stay in step
-				// with coords.
-				iw.setId(i);
-				
-				RelativeLayout.LayoutParams p = new RelativeLayout.LayoutParams(marker_width, marker_width);
-				p.setMargins(offset/2+coords.get(i)[0], coords.get(i)[1], 0, 0);
-				
-				iw.setLayoutParams(p);
-				
-				n.addView(iw);
-				
 			}
+							
+			// The view id is the marker index 0..13. map_do_update finds each marker again
+			// through findViewById(i), so the ids and the 14-marker count must stay in step
+			// with coords.
+			iw.setId(i);
+			
+			RelativeLayout.LayoutParams p = new RelativeLayout.LayoutParams(marker_width, marker_width);
+			p.setMargins(offset/2+coords.get(i)[0], coords.get(i)[1], 0, 0);
+			
+			iw.setLayoutParams(p);
+			
+			n.addView(iw);
+			
 		}
 		
 		

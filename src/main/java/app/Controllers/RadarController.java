@@ -306,6 +306,18 @@ public class RadarController extends ZenFragment {
         }
     }
     
+    public void _downloadImageError (File f, String url) {
+        // The first failed image ends the loading with the error at once; later callbacks are
+        // ignored, and DownCheckTask, finding the loading dialog gone, shows nothing more.
+        if(progressDialog != null && progressDialog.isShowing()) {
+            imgDownloading = false;
+            progressDialog.cancel();
+            new ZenDialog (ZenTranslator.T("error"), ZenTranslator.T("no_radar"), ZenTranslator.T("ok")) {
+                @Override public void ok () { App.navigation().back(); }
+            }.show();
+        }
+    }
+    
     @Override
     public void onDetach() {
         super.onDetach();
@@ -317,7 +329,9 @@ public class RadarController extends ZenFragment {
         }
         
         imgDownloading = false;
-        // With the dialog gone, any later enableRadar call does nothing.
+        // The loading dialog goes with the screen. With it gone, any later enableRadar call does
+        // nothing.
+        if(progressDialog != null) progressDialog.dismiss();
         progressDialog = null;
         
         current.clear();
@@ -442,10 +456,12 @@ public class RadarController extends ZenFragment {
     }
     
     final void changeRadarFrame() {
-        // After more than 10 consecutive failed frames, playback is paused instead of retried.
-        if(change_errors > 10)
+        // After more than 10 consecutive failed frames, playback is paused instead of retried. The
+        // count starts again, so a later play or step tries once more.
+        if(change_errors > 10) {
+            change_errors = 0;
             pauseRadar();
-        else {
+        } else {
             if(!radarTimerPaused) changeCounter(1, false);
             
             Utilities.RunOnUIThread(new Runnable() {
@@ -588,12 +604,14 @@ public class RadarController extends ZenFragment {
                         
                         Utilities.RunOnUIThread(new Runnable() {
                             @Override public void run() {
+                                // The error shows only while loading: not after a failed image has
+                                // shown it, nor once the screen is gone.
                                 if(controller.progressDialog != null && controller.progressDialog.isShowing()) {
                                     controller.progressDialog.cancel();
+                                    new ZenDialog (ZenTranslator.T("error"), ZenTranslator.T("no_radar"), "OK") {
+                                        @Override public void ok () { App.navigation().back(); }
+                                    }.show();
                                 }
-                                new ZenDialog (ZenTranslator.T("error"), ZenTranslator.T("no_radar"), "OK") {
-                                    @Override public void ok () { App.navigation().back(); }
-                                }.show();
                             }
                         });
                         break;

@@ -135,5 +135,12 @@ public class SettingsActivity extends PreferenceActivity
 		this.finish();
 	}
 
+	@Override
+	protected void onDestroy() {
+		// A closed screen no longer reacts to later changes
+		PreferenceManager.getDefaultSharedPreferences(this).unregisterOnSharedPreferenceChangeListener(this);
+		super.onDestroy();
+	}
+
 	
 }
