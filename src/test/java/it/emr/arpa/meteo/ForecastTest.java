@@ -238,6 +238,7 @@ public class ForecastTest extends AppHarness {
         host.run(1200);
         JSONObject map = new JSONObject(new String(ZenHTTP.read(Util.forecastsUrl + "/map"), "UTF-8"));
         map.getJSONArray("data").getJSONObject(0).remove("times");
+        map.getJSONArray("data").remove(2);
         App.cache().put(Util.forecastsUrl + "/map", map.toString());
         MainActivity main = launch(MODENA);
         View mapToggle = main.findViewById(R.id.mapToggle);
@@ -255,6 +256,13 @@ public class ForecastTest extends AppHarness {
         assertEquals(View.VISIBLE, main.findViewById(R.id.map_overlays).getVisibility());
         assertIcons((ViewGroup) main.findViewById(R.id.map_overlays),
                 map.getJSONArray("data").getJSONObject(1).getJSONObject("times").getJSONArray("night"));
+        mapToggle.performClick();
+        host.run(500);
+        main.findViewById(R.id.duedays).performClick();
+        mapToggle.performClick();
+        host.run(500);
+        assertEquals(View.VISIBLE, main.findViewById(R.id.map_error).getVisibility());
+        assertEquals(View.INVISIBLE, main.findViewById(R.id.map_overlays).getVisibility());
 
         // a day short of an icon still opens the map, with the icons it has
         map.getJSONArray("data").getJSONObject(0).put("times", map.getJSONArray("data").getJSONObject(1).getJSONObject("times"));
