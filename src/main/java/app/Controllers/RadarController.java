@@ -210,8 +210,10 @@ public class RadarController extends ZenFragment {
             img_index = 0;
             imgDownloading = false;
             
-            // _downloadImages is reached by name through the cache call.
-            App.cache().get("radar_download_timestamp", this, "_downloadImages", 9);
+            // _downloadImages is reached by name through the cache call. It runs again while the
+            // folder holds fewer frames than listed, as after a failed or abandoned download.
+            String[] frames = new File(App.context().getFilesDir(), "radar_images").list();
+            App.cache().get("radar_download_timestamp", this, "_downloadImages", 9, frames == null || frames.length < imageList.length);
             Thread.sleep(1000);
             App.log("imagelist " + imageList + " length: " + imageList.length);
             

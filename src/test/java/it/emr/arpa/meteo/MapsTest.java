@@ -201,6 +201,11 @@ public class MapsTest extends AppHarness {
             // and no second error follows once the downloads have stalled
             host.run(3000);
             assertNull(Host.dialog());
+            // the next radar downloads the frames again
+            Util.radarImgUrl = images;
+            openMenuItem(main, R.id.menu_radar);
+            assertTrue(host.until(() -> ((TextView) host.front().findViewById(R.id.radar_hour)).getText().length() > 0, 10000));
+            assertEquals(10, new File(App.context().getFilesDir(), "radar_images").list().length);
         } finally {
             Util.radarUrl = data;
             Util.radarImgUrl = images;
