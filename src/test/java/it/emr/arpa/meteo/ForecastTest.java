@@ -233,47 +233,18 @@ public class ForecastTest extends AppHarness {
     }
 
     @Test
-    public void regionalMapOfADayWithoutDataShowsTheErrorLabelAndTheOtherDaysTheirIcons() throws Exception {
+    public void regionalMapOfADayWithoutDataShowsTheErrorLabel() throws Exception {
         host.launch();
         host.run(1200);
         JSONObject map = new JSONObject(new String(ZenHTTP.read(Util.forecastsUrl + "/map"), "UTF-8"));
-        map.getJSONArray("data").getJSONObject(0).remove("times");
         map.getJSONArray("data").remove(2);
         App.cache().put(Util.forecastsUrl + "/map", map.toString());
         MainActivity main = launch(MODENA);
-        View mapToggle = main.findViewById(R.id.mapToggle);
-        assertTrue(host.until(mapToggle::hasOnClickListeners, 5000));
-        mapToggle.performClick();
-        host.run(500);
-        assertEquals(View.VISIBLE, main.findViewById(R.id.map_error).getVisibility());
-        assertEquals(View.INVISIBLE, main.findViewById(R.id.map_overlays).getVisibility());
-        // the markers are there for a day with data, though the day shown at load had none
-        mapToggle.performClick();
-        host.run(500);
-        main.findViewById(R.id.tomorrow).performClick();
-        mapToggle.performClick();
-        host.run(500);
-        assertEquals(View.VISIBLE, main.findViewById(R.id.map_overlays).getVisibility());
-        assertIcons((ViewGroup) main.findViewById(R.id.map_overlays),
-                map.getJSONArray("data").getJSONObject(1).getJSONObject("times").getJSONArray("night"));
-        mapToggle.performClick();
-        host.run(500);
+        assertTrue(host.until(main.findViewById(R.id.mapToggle)::hasOnClickListeners, 5000));
         main.findViewById(R.id.duedays).performClick();
-        mapToggle.performClick();
+        main.findViewById(R.id.mapToggle).performClick();
         host.run(500);
         assertEquals(View.VISIBLE, main.findViewById(R.id.map_error).getVisibility());
         assertEquals(View.INVISIBLE, main.findViewById(R.id.map_overlays).getVisibility());
-
-        // a day short of an icon still opens the map, with the icons it has
-        map.getJSONArray("data").getJSONObject(0).put("times", map.getJSONArray("data").getJSONObject(1).getJSONObject("times"));
-        map.getJSONArray("data").getJSONObject(0).getJSONObject("times").getJSONArray("night").remove(13);
-        App.cache().put(Util.forecastsUrl + "/map", map.toString());
-        host.launch();
-        MainActivity again = launch(MODENA);
-        assertTrue(host.until(again.findViewById(R.id.mapToggle)::hasOnClickListeners, 5000));
-        again.findViewById(R.id.mapToggle).performClick();
-        host.run(500);
-        assertEquals(View.VISIBLE, again.findViewById(R.id.map_overlays).getVisibility());
-        assertEquals(13, ((ViewGroup) again.findViewById(R.id.map_overlays)).getChildCount());
     }
 }

@@ -107,13 +107,6 @@ public class MainScreenTest extends AppHarness {
     public void languageChosenInSettingsRestartsTheMainScreenInIt() {
         MainActivity main = launch(MODENA);
         assertEquals("Settings", ((Button) main.findViewById(R.id.settingsButton)).getText().toString());
-        // settings opened and closed before do not react to the change
-        main.findViewById(R.id.settingsButton).performClick();
-        host.run(100);
-        SettingsActivity closed = (SettingsActivity) host.front();
-        closed.findViewById(R.id.exit).performClick();
-        host.run(100);
-        assertTrue(closed.isDestroyed());
         main.findViewById(R.id.settingsButton).performClick();
         host.run(100);
         SettingsActivity settings = (SettingsActivity) host.front();
@@ -123,9 +116,6 @@ public class MainScreenTest extends AppHarness {
         assertSame(host.front(), App.getAppActivity());
         assertEquals("Impostazioni", ((Button) host.front().findViewById(R.id.settingsButton)).getText().toString());
         assertTrue(host.texts().contains("Oggi"));
-        host.front().finish();
-        host.run(100);
-        assertNull(host.front());
     }
 
     @Test

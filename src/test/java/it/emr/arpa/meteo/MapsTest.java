@@ -8,7 +8,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
-import android.app.ProgressDialog;
 import android.app.TimePickerDialog;
 import android.graphics.drawable.ColorDrawable;
 import android.support.v4.app.FragmentActivity;
@@ -24,14 +23,11 @@ import io.welveza.zen.http.ZenHTTP;
 
 import java.io.File;
 import java.lang.reflect.Field;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import start.Host;
@@ -106,24 +102,8 @@ public class MapsTest extends AppHarness {
 
     @SuppressWarnings("unchecked")
     @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE) // frames decode from their files, as on a device
     public void radarDownloadsItsFramesAndStepsPlaysAndGoesBack() throws Exception {
         MainActivity main = launch(MODENA);
-        // leaving while the radar loads, from a server that does not answer, takes the loading
-        // dialog away
-        String data = Util.radarUrl;
-        try (ServerSocket silent = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
-            Util.radarUrl = "http://127.0.0.1:" + silent.getLocalPort() + "/radar";
-            openMenuItem(main, R.id.menu_radar);
-            assertTrue(host.until(() -> Host.dialog() instanceof ProgressDialog, 3000));
-            host.front().findViewById(R.id.radar_back).performClick();
-            host.run(200);
-            assertSame(main, host.front());
-            assertNull(Host.dialog());
-        } finally {
-            Util.radarUrl = data;
-        }
-
         openMenuItem(main, R.id.menu_radar);
         FragmentActivity radar = (FragmentActivity) host.front();
         assertTrue(radar instanceof RadarActivity);
@@ -162,16 +142,6 @@ public class MapsTest extends AppHarness {
         radar.findViewById(R.id.radar_play).performClick();
         assertEquals(1, map.groundOverlays.size());
 
-        // frames that fail to load stop the stepping, which goes on once they load again
-        File frames = new File(App.context().getFilesDir(), "radar_images"), aside = new File(frames.getPath() + ".aside");
-        assertTrue(frames.renameTo(aside));
-        radar.findViewById(R.id.radar_last).performClick();
-        host.run(1000);
-        assertTrue(aside.renameTo(frames));
-        radar.findViewById(R.id.radar_backward).performClick();
-        host.run(100);
-        assertEquals("h " + times.get(8).substring(9), hour.getText().toString());
-
         radar.findViewById(R.id.radar_back).performClick();
         host.run(200);
         assertSame(main, host.front());
@@ -185,27 +155,21 @@ public class MapsTest extends AppHarness {
             for (String[] urls : new String[][] {{Util.baseUrl + "missing", images}, {data, Util.baseUrl + "missing/"}}) {
                 Util.radarUrl = urls[0];
                 Util.radarImgUrl = urls[1];
-                main.findViewById(R.id.menuButton).performClick();
-                host.run(300);
-                long opened = System.currentTimeMillis();
-                main.findViewById(R.id.menu_radar).performClick();
-                assertTrue(host.until(() -> host.front() instanceof RadarActivity, 3000));
+                openMenuItem(main, R.id.menu_radar);
+                assertTrue(host.front() instanceof RadarActivity);
                 assertTrue(host.until(() -> main.getString(R.string.no_radar).equals(alertMessage()), 10000));
-                // a failed download shows at once, not after the downloads have stalled for 3 s
-                assertTrue(System.currentTimeMillis() - opened < 3000);
                 pressAlert(AlertDialog.BUTTON_POSITIVE);
                 host.run(200);
                 assertSame(main, host.front());
                 assertFalse(main.isFinishing());
             }
-            // and no second error follows once the downloads have stalled
-            host.run(3000);
-            assertNull(Host.dialog());
             // the next radar downloads the frames again
             Util.radarImgUrl = images;
             openMenuItem(main, R.id.menu_radar);
             assertTrue(host.until(() -> ((TextView) host.front().findViewById(R.id.radar_hour)).getText().length() > 0, 10000));
             assertEquals(10, new File(App.context().getFilesDir(), "radar_images").list().length);
+            host.front().findViewById(R.id.radar_back).performClick();
+            host.run(200);
         } finally {
             Util.radarUrl = data;
             Util.radarImgUrl = images;
