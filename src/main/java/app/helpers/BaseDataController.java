@@ -179,11 +179,11 @@ public class BaseDataController extends ZenFragment {
 				   if(position != cur_page){
 					   cur_page = position;
 					   if(position != 0){
-						   ((RelativeLayout)findViewById(2131296359)).setVisibility(View.VISIBLE);
+						   ((RelativeLayout)findViewById(R.id.buttonBar)).setVisibility(View.VISIBLE);
 						   _set_do_view_inflate(true);
 					   }
 					   else{
-						   ((RelativeLayout)findViewById(2131296359)).setVisibility(View.INVISIBLE);
+						   ((RelativeLayout)findViewById(R.id.buttonBar)).setVisibility(View.INVISIBLE);
 					   }
 				   }
 				 
@@ -214,7 +214,7 @@ public class BaseDataController extends ZenFragment {
 		try{
 			App.log("TEST CUR PAGE "+cur_page);
 			if(cur_page == 0){
-				((RelativeLayout)findViewById(2131296359)).setVisibility(View.INVISIBLE);
+				((RelativeLayout)findViewById(R.id.buttonBar)).setVisibility(View.INVISIBLE);
 			}	
 		}
 		catch(Exception e){

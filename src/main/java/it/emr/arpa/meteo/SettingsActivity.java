@@ -40,7 +40,7 @@ public class SettingsActivity extends PreferenceActivity
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		
 
-		addPreferencesFromResource(2130903086);
+		addPreferencesFromResource(R.xml.preferences);
 		getWindow().setFeatureInt(Window.FEATURE_CUSTOM_TITLE,
 				ZenResManager.getLayoutId("settings_title_bar"));
 		
