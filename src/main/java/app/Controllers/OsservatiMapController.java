@@ -433,13 +433,12 @@ public class OsservatiMapController extends ZenFragment {
     private int getMarkerFontColor() {
         String type = current.get("selected_data").toString(); //temperature or precipitation or wind or humidity
         if ( type.equals("temperature") || type.equals("humidity") ) {
-            // -16777216 is 0xFF000000, opaque black, and -1 is 0xFFFFFFFF, opaque white. Only
-            // temperature and humidity use black.
-            return -16777216;
+            // Only temperature and humidity use black.
+            return Color.BLACK;
         } else if ( type.equals("precipitation") ) {
-            return -1;
+            return Color.WHITE;
         }
-        return -1;
+        return Color.WHITE;
     }
 
     /**

@@ -165,7 +165,7 @@ public class  PrevisioniController  extends BaseDataController {
 		
 		// mapIntercept is looked up only below API 11. bindMapFrameListener and
 		// unbindMapFrameListener use it only under the same check.
-		if(Build.VERSION.SDK_INT < 11)
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
 			mapIntercept = (RelativeLayoutIntercept)findViewById(R.id.map_intercept);
 		
 
@@ -179,7 +179,7 @@ public class  PrevisioniController  extends BaseDataController {
 			ZenJson.get(Util.forecastsUrl+"/map", this, "storeData", "storeData", 30);	
 			
 			((ZenTextView)findViewById(R.id.map_spinner_text)).setText(ZenTranslator.T(map_phases_ita[map_cur_phase]));
-			((LinearLayout) findViewById(R.id.map_block)).setVisibility(0);
+			((LinearLayout) findViewById(R.id.map_block)).setVisibility(View.VISIBLE);
 
 		}
 	}
@@ -300,7 +300,7 @@ public class  PrevisioniController  extends BaseDataController {
 			this.unbind_map_timer();
 			this.unbindMapFrameListener();
 			
-			if(Build.VERSION.SDK_INT < 11){
+			if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB){
 				this.mapToggle.setVisibility(View.VISIBLE);
 				this.searchToggle.setVisibility(View.VISIBLE);
 				
@@ -338,7 +338,7 @@ public class  PrevisioniController  extends BaseDataController {
 			
 			bindMapFrameListener();
 			
-			if(Build.VERSION.SDK_INT < 11){
+			if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB){
 				this.mapToggle.setVisibility(View.INVISIBLE);
 				this.searchToggle.setVisibility(View.INVISIBLE);
 			}	
@@ -590,7 +590,7 @@ public class  PrevisioniController  extends BaseDataController {
 	}
 	
 	protected void bindMapFrameListener(){
-		if(Build.VERSION.SDK_INT < 11){
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB){
 			
 			mapIntercept.intercepting = true;
 
@@ -624,7 +624,7 @@ public class  PrevisioniController  extends BaseDataController {
 	
 	protected void unbindMapFrameListener(){
 		
-		if(Build.VERSION.SDK_INT < 11){
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB){
 
 			mapIntercept.intercepting = false;
 			mapIntercept.setOnClickListener(null);

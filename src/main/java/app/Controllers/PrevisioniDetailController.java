@@ -3,6 +3,7 @@ package app.Controllers;
 import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.animation.Animation;
 import android.view.animation.RotateAnimation;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -583,10 +584,9 @@ public class PrevisioniDetailController extends BasePagerChild {
 		// renderInner first would stack a second direction suffix.
 		this.wind_text.append(" - " + wind_text);
 		
-		// Pivot type 1 places the pivot at the horizontal centre of the view; type 0 places it an
-		// absolute 25dp from the top. Every animation starts again from 0 degrees and turns to
-		// dir.
-		RotateAnimation r_animation = new RotateAnimation(0, dir, 1, 0.5f, 0,
+		// The pivot is at the horizontal centre of the view and an absolute 25dp from the top.
+		// Every animation starts again from 0 degrees and turns to dir.
+		RotateAnimation r_animation = new RotateAnimation(0, dir, Animation.RELATIVE_TO_SELF, 0.5f, Animation.ABSOLUTE,
 				this.dipsToPixels(25));
 		r_animation.setDuration(rotation_duration);
 		// Keeps the arrow at its final angle after the rotation ends.

@@ -445,7 +445,7 @@ public class RadarController extends ZenFragment {
             int delay;
             
             // Older API levels get 2400 ms per frame instead of 1200 ms.
-            if (Build.VERSION.SDK_INT < 11)
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
                 delay = 1200 * 2;
             else delay = 1200;
             
@@ -495,7 +495,7 @@ public class RadarController extends ZenFragment {
             
             radarOverlay = map.addGroundOverlay(radarOverLayOptions);
             
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 BitmapFactory.Options options = new BitmapFactory.Options();
 
                 // Before API 16, screens under 480 px decode at full size and are scaled to

@@ -100,7 +100,7 @@ public class BaseDataController extends ZenFragment {
 	   if(Network.isConnected()){
 		   (new GeoCheckTask(this, "_getGeoPos","_geoError")).execute();
 	   }
-    	if(Build.VERSION.SDK_INT < 11){
+    	if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB){
     		this.calendarIntercept = (RelativeLayoutIntercept) findViewById(R.id.previsioni_cal_wrapper);
     		this.calendarDaysFrame = (LinearLayout) this.findViewById(R.id.previsioni_cal_days);
     	}

@@ -119,7 +119,7 @@ public class MainActivity extends ZenActivityMain {
 
 
         /** below API 11, add a separate intercept view sized like the fragment container */
-        if (android.os.Build.VERSION.SDK_INT < 11) {
+        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB) {
             // Below API 11 a separate child copies the fragment container's layout params and
             // stays hidden until setFrameListener shows it.
             legacyFrameIntercept = new RelativeLayoutIntercept(this.getApplicationContext());
@@ -248,7 +248,7 @@ public class MainActivity extends ZenActivityMain {
             menuOpen = false;
             unbindFrameListener();
             // Below API 11 the buttons are hidden while the menu is open and shown again on close.
-            if (android.os.Build.VERSION.SDK_INT < 11) {
+            if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB) {
                 menuButton.setVisibility(Button.VISIBLE);
                 settingsButton.setVisibility(Button.VISIBLE);
             }
@@ -256,7 +256,7 @@ public class MainActivity extends ZenActivityMain {
             ZenAnimator.set(frameIntercept, 0, 0, 0, mhh, 200);
             menuOpen = true;
             setFrameListener();
-            if (android.os.Build.VERSION.SDK_INT < 11) {
+            if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB) {
                 menuButton.setVisibility(Button.INVISIBLE);
                 settingsButton.setVisibility(Button.INVISIBLE);
             }
@@ -267,7 +267,7 @@ public class MainActivity extends ZenActivityMain {
      * While the menu is open, a tap on the content area closes it through menuClickListener.
      */
     public void setFrameListener() {
-        if (android.os.Build.VERSION.SDK_INT < 11) {
+        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB) {
             // Below API 11 the added child is shown and takes the listener; otherwise the
             // intercept view itself takes it.
             legacyFrameIntercept.intercepting = true;
@@ -281,7 +281,7 @@ public class MainActivity extends ZenActivityMain {
 
     public void unbindFrameListener() {
         // Must undo everything setFrameListener set, including hiding the legacy child.
-        if (android.os.Build.VERSION.SDK_INT < 11) {
+        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB) {
             legacyFrameIntercept.intercepting = false;
             legacyFrameIntercept.setOnClickListener(null);
             legacyFrameIntercept.setVisibility(View.GONE);
