@@ -113,7 +113,7 @@ public class OsservatiMapController extends ZenFragment {
         time.setText(hourint + ":00");
 
         final TimePickerFragment fragment = new TimePickerFragment();
-        fragment.doMagic(this, picker_hour, picker_minute, time);
+        fragment.init(this, picker_hour, picker_minute, time);
 
         time.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -160,10 +160,10 @@ public class OsservatiMapController extends ZenFragment {
                     String data = currentDateString.format(cal.getTime());
                     current.put("dstring", data);
                     _requestData(Integer.parseInt(current.get("hstr").toString()));
-                    ZenTextView ztiObject = (ZenTextView) findViewById(R.id.butt_oggi);
-                    ztiObject.setBackgroundColor(Color.parseColor("#385859"));
-                    ztiObject = (ZenTextView) findViewById(R.id.butt_ieri);
-                    ztiObject.setBackgroundColor(Color.parseColor("#5c7273"));
+                    ZenTextView dayButton = (ZenTextView) findViewById(R.id.butt_oggi);
+                    dayButton.setBackgroundColor(Color.parseColor("#385859"));
+                    dayButton = (ZenTextView) findViewById(R.id.butt_ieri);
+                    dayButton.setBackgroundColor(Color.parseColor("#5c7273"));
                 }
             }
         });
@@ -179,10 +179,10 @@ public class OsservatiMapController extends ZenFragment {
                     String data = currentDateString.format(cal.getTime());
                     current.put("dstring", data);
                     _requestData(Integer.parseInt(current.get("hstr").toString()));
-                    ZenTextView ztiObject = (ZenTextView) findViewById(R.id.butt_oggi);
-                    ztiObject.setBackgroundColor(Color.parseColor("#5c7273"));
-                    ztiObject = (ZenTextView) findViewById(R.id.butt_ieri);
-                    ztiObject.setBackgroundColor(Color.parseColor("#385859"));
+                    ZenTextView dayButton = (ZenTextView) findViewById(R.id.butt_oggi);
+                    dayButton.setBackgroundColor(Color.parseColor("#5c7273"));
+                    dayButton = (ZenTextView) findViewById(R.id.butt_ieri);
+                    dayButton.setBackgroundColor(Color.parseColor("#385859"));
                 }
             }
         });
@@ -239,12 +239,12 @@ public class OsservatiMapController extends ZenFragment {
     }
 
     /**
-     * Despite its name, the argument is the hour string. It is stored so a later day toggle
-     * requests the same hour.
+     * Despite the method's name, the argument is the hour string. It is stored so a later day
+     * toggle requests the same hour.
      */
-    public void sendDateToController( String date ) {
-        current.put("hstr", date);
-        _requestData(Integer.parseInt(date));
+    public void sendDateToController( String hour ) {
+        current.put("hstr", hour);
+        _requestData(Integer.parseInt(hour));
     }
 
     public void _requestData( int hour ) {
@@ -300,32 +300,32 @@ public class OsservatiMapController extends ZenFragment {
     /**
      * Re-renders the cached data for the new type and issues no network request.
      */
-    public void _dataButtonsClick(String submt) {
+    public void _dataButtonsClick(String type) {
         showProgressDialog();
-        current.put("selected_data", submt);
-        _updateButtonsSelectors(submt);
+        current.put("selected_data", type);
+        _updateButtonsSelectors(type);
         renderData();
     }
 
-    public void _updateButtonsSelectors( String submt ) {
+    public void _updateButtonsSelectors( String type ) {
         String[] array = {"wind", "precipitation", "humidity", "temperature"};
         for (String t : array) {
-            int foo;
-            int footh;
-            if (submt.equals(t)) {
-                foo = Color.parseColor("#385859");
-                footh = Color.parseColor("#ffffff");
+            int buttonColor;
+            int stripColor;
+            if (type.equals(t)) {
+                buttonColor = Color.parseColor("#385859");
+                stripColor = Color.parseColor("#ffffff");
             } else {
-                foo = Color.parseColor("#5c7273");
-                footh = Color.parseColor("#00000000");
+                buttonColor = Color.parseColor("#5c7273");
+                stripColor = Color.parseColor("#00000000");
             }
             // Ids are built from the type name, so every entry in the array needs both a
             // "butt_<type>_selected" and a "butt_<type>" layout. The selected strip is white and
             // the others transparent.
-            RelativeLayout ztiObject = (RelativeLayout) findViewById(ZenResManager.getResourceId("butt_" + t + "_selected"));
-            ztiObject.setBackgroundColor(footh);
-            LinearLayout ztiObject2 = (LinearLayout) findViewById(ZenResManager.getResourceId("butt_" + t));
-            ztiObject2.setBackgroundColor(foo);
+            RelativeLayout strip = (RelativeLayout) findViewById(ZenResManager.getResourceId("butt_" + t + "_selected"));
+            strip.setBackgroundColor(stripColor);
+            LinearLayout button = (LinearLayout) findViewById(ZenResManager.getResourceId("butt_" + t));
+            button.setBackgroundColor(buttonColor);
         }
     }
 
@@ -373,61 +373,61 @@ public class OsservatiMapController extends ZenFragment {
     }
 
     private int getMarkerDrawable(String type, int markerValue ) {
-        int foo = 0;
+        int drawableId = 0;
         if ( type.equals("temperature") ) {
             if ( markerValue < 2 ) {
-                foo = ZenResManager.getDrawableId("mark_1");
+                drawableId = ZenResManager.getDrawableId("mark_1");
             } else if ( markerValue >= 2 && markerValue < 12 ) {
-                foo = ZenResManager.getDrawableId("mark_2");
+                drawableId = ZenResManager.getDrawableId("mark_2");
             } else if (  markerValue >= 12 && markerValue < 22 ) {
-                foo = ZenResManager.getDrawableId("mark_3");
+                drawableId = ZenResManager.getDrawableId("mark_3");
             } else if ( markerValue >= 22 && markerValue < 32 ) {
-                foo = ZenResManager.getDrawableId("mark_4");
+                drawableId = ZenResManager.getDrawableId("mark_4");
             } else {
-                foo = ZenResManager.getDrawableId("mark_5");
+                drawableId = ZenResManager.getDrawableId("mark_5");
             }
         } else if ( type.equals("humidity") ) {
             if ( markerValue < 20 ) {
-                foo = ZenResManager.getDrawableId("mark_1");
+                drawableId = ZenResManager.getDrawableId("mark_1");
             } else if ( markerValue >= 20 && markerValue < 40 ) {
-                foo = ZenResManager.getDrawableId("mark_2");
+                drawableId = ZenResManager.getDrawableId("mark_2");
             } else if (  markerValue >= 40 && markerValue < 60 ) {
-                foo = ZenResManager.getDrawableId("mark_3");
+                drawableId = ZenResManager.getDrawableId("mark_3");
             } else if ( markerValue >= 60 && markerValue < 80 ) {
-                foo = ZenResManager.getDrawableId("mark_4");
+                drawableId = ZenResManager.getDrawableId("mark_4");
             } else {
-                foo = ZenResManager.getDrawableId("mark_5");
+                drawableId = ZenResManager.getDrawableId("mark_5");
             }
         } else if ( type.equals("precipitation")) {
             if ( markerValue == 0 ) {
-                foo = ZenResManager.getDrawableId("mark_0");
+                drawableId = ZenResManager.getDrawableId("mark_0");
             } else if ( markerValue > 0 && markerValue < 5 ) {
-                foo = ZenResManager.getDrawableId("mark_1");
+                drawableId = ZenResManager.getDrawableId("mark_1");
             } else if ( markerValue >= 5 && markerValue < 15 ) {
-                foo = ZenResManager.getDrawableId("mark_2");
+                drawableId = ZenResManager.getDrawableId("mark_2");
             } else if (  markerValue >= 15 && markerValue < 25 ) {
-                foo = ZenResManager.getDrawableId("mark_3");
+                drawableId = ZenResManager.getDrawableId("mark_3");
             } else if ( markerValue >= 25 && markerValue < 40 ) {
-                foo = ZenResManager.getDrawableId("mark_4");
+                drawableId = ZenResManager.getDrawableId("mark_4");
             } else {
-                foo = ZenResManager.getDrawableId("mark_5");
+                drawableId = ZenResManager.getDrawableId("mark_5");
             }
         } else {
             if ( markerValue == 0 ) {
-                foo = ZenResManager.getDrawableId("mark_0");
+                drawableId = ZenResManager.getDrawableId("mark_0");
             } else if ( markerValue > 0 && markerValue < 5 ) {
-                foo = ZenResManager.getDrawableId("mark_1");
+                drawableId = ZenResManager.getDrawableId("mark_1");
             } else if ( markerValue >= 5 && markerValue < 12 ) {
-                foo = ZenResManager.getDrawableId("mark_2");
+                drawableId = ZenResManager.getDrawableId("mark_2");
             } else if (  markerValue >= 12 && markerValue < 20 ) {
-                foo = ZenResManager.getDrawableId("mark_3");
+                drawableId = ZenResManager.getDrawableId("mark_3");
             } else if ( markerValue >= 20 && markerValue < 30 ) {
-                foo = ZenResManager.getDrawableId("mark_4");
+                drawableId = ZenResManager.getDrawableId("mark_4");
             } else {
-                foo = ZenResManager.getDrawableId("mark_5");
+                drawableId = ZenResManager.getDrawableId("mark_5");
             }
         }
-        return foo;
+        return drawableId;
     }
 
     private int getMarkerFontColor() {
@@ -441,18 +441,15 @@ public class OsservatiMapController extends ZenFragment {
         return Color.WHITE;
     }
 
-    /**
-     * colorName is the text drawn onto the marker, here the reading value.
-     */
-    private BitmapDescriptor makeMarker(int resource, String colorName) {
+    private BitmapDescriptor makeMarker(int resource, String text) {
         int resizeFactor = 75;
-        Bitmap mutableBitmap = BitmapFactory.decodeResource(getResources(), resource);
+        Bitmap bitmap = BitmapFactory.decodeResource(getResources(), resource);
 
         // Scales to 75 percent. Example: an 80x100 bitmap becomes 60x75.
         Bitmap resizedBitmap = Bitmap.createScaledBitmap(
-                mutableBitmap,
-                (int)Math.round(mutableBitmap.getWidth() * ((float)resizeFactor/100)),
-                (int)Math.round(mutableBitmap.getHeight() * ((float)resizeFactor/100)),
+                bitmap,
+                (int)Math.round(bitmap.getWidth() * ((float)resizeFactor/100)),
+                (int)Math.round(bitmap.getHeight() * ((float)resizeFactor/100)),
                 false
         );
 
@@ -475,7 +472,7 @@ public class OsservatiMapController extends ZenFragment {
         paint.setTextSize(scaledFontSize);
 
         Rect textRect = new Rect();
-        paint.getTextBounds(colorName, 0, colorName.length(), textRect);
+        paint.getTextBounds(text, 0, text.length(), textRect);
 
         Canvas canvas = new Canvas(resizedBitmap);
 
@@ -489,7 +486,7 @@ public class OsservatiMapController extends ZenFragment {
         // ascent is negative, so subtracting half of (descent + ascent) puts the text's visual
         // middle at the bitmap centre.
         int yPos = (int) ((canvas.getHeight() / 2) - ((paint.descent() + paint.ascent()) / 2)) ;
-        canvas.drawText(colorName, xPos, yPos, paint);
+        canvas.drawText(text, xPos, yPos, paint);
 
         return BitmapDescriptorFactory.fromBitmap(resizedBitmap);
     }

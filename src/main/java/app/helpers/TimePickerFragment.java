@@ -23,7 +23,7 @@ public class TimePickerFragment extends DialogFragment implements TimePickerDial
      * Must be called before the dialog is shown. Passing 100 for both h and m means no time was
      * chosen yet.
      */
-    public void doMagic(Object o, int h, int m, TextView t){
+    public void init(Object o, int h, int m, TextView t){
         this.target = o;
         this.hour = h;
         this.minute = m;
