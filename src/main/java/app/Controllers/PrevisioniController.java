@@ -290,11 +290,11 @@ public class  PrevisioniController  extends BaseDataController {
 
 	public void toggleMap() {
 		
-		int g = map_block.getHeight();
+		int mapHeight = map_block.getHeight();
 		
 		if (isMapOpen) {
 			//The map is currently shown, hide it
-			ZenAnimator.set(pager, 0, 0, g, 0, 400);
+			ZenAnimator.set(pager, 0, 0, mapHeight, 0, 400);
 			
 			isMapOpen = false;
 			this.unbind_map_timer();
@@ -316,22 +316,22 @@ public class  PrevisioniController  extends BaseDataController {
 			Animation anim  = AnimationUtils.loadAnimation(App.context(), R.anim.progress_rotate);
 			progressBar.startAnimation(anim);
 			
-			ZenAnimator.set(pager, 0, 0, 0, g, 400);
+			ZenAnimator.set(pager, 0, 0, 0, mapHeight, 400);
 			
 			isMapOpen = true;
 
-			RelativeLayout n = (RelativeLayout)getView().findViewById(R.id.map_overlays);			
-			ZenTextView l = (ZenTextView)getView().findViewById(R.id.map_error);
+			RelativeLayout overlays = (RelativeLayout)getView().findViewById(R.id.map_overlays);			
+			ZenTextView errorText = (ZenTextView)getView().findViewById(R.id.map_error);
 						
 			// mapErrors only ever holds true, so a missing key means that day has no error.
 			if(mapErrors.get(map_cur_day) != null){
 				//A map error has occurred for this overlay
-				n.setVisibility(View.INVISIBLE);
-				l.setVisibility(View.VISIBLE);
+				overlays.setVisibility(View.INVISIBLE);
+				errorText.setVisibility(View.VISIBLE);
 				
 			}else{
-				n.setVisibility(View.VISIBLE);
-				l.setVisibility(View.INVISIBLE);
+				overlays.setVisibility(View.VISIBLE);
+				errorText.setVisibility(View.INVISIBLE);
 				
 				bind_map_timer();
 			}		
@@ -411,23 +411,23 @@ public class  PrevisioniController  extends BaseDataController {
 	
 	public void render_reg_map(){
 		
-		RelativeLayout n = (RelativeLayout)getView().findViewById(R.id.map_overlays);
-		ImageView m = (ImageView)getView().findViewById(R.id.mapoverlay);
+		RelativeLayout overlays = (RelativeLayout)getView().findViewById(R.id.map_overlays);
+		ImageView overlayImage = (ImageView)getView().findViewById(R.id.mapoverlay);
 				
 		
 		// If a view has not been measured yet it reports 0, so the other view's size is used
 		// instead. If both report 0, every size and position below is 0.
-		int width = n.getMeasuredWidth()==0?m.getMeasuredWidth():n.getMeasuredWidth();
-		int height = n.getMeasuredHeight()==0?m.getMeasuredHeight():n.getMeasuredHeight();
+		int width = overlays.getMeasuredWidth()==0?overlayImage.getMeasuredWidth():overlays.getMeasuredWidth();
+		int height = overlays.getMeasuredHeight()==0?overlayImage.getMeasuredHeight():overlays.getMeasuredHeight();
 				
-		int mheight = m.getMeasuredHeight()==0?n.getMeasuredHeight():m.getMeasuredHeight();
+		int mheight = overlayImage.getMeasuredHeight()==0?overlays.getMeasuredHeight():overlayImage.getMeasuredHeight();
 				
 		// The overlay width is scaled from the measured height in a fixed 1080:517 proportion. For
 		// example, mheight 300 gives ratio ≈ 0.580 and mwidth 626.
 		float ratio = mheight / 517.0F;
 		int mwidth = (int) (ratio * 1080.0F);
 		
-		n.removeAllViewsInLayout();
+		overlays.removeAllViewsInLayout();
 		
 		// This is the horizontal space left beside the scaled map. Half of it is added to every
 		// marker's left margin to centre the markers. For example, width 720 and mwidth 626 give
@@ -469,7 +469,7 @@ public class  PrevisioniController  extends BaseDataController {
 		// map_do_update has them when another day is chosen. Each index of a day without an error
 		// needs a matching "day:night:i" entry in current before this runs.
 		for (int i = 0; i < 14; i++) {
-			ImageView iw = new ImageView(n.getContext());
+			ImageView iw = new ImageView(overlays.getContext());
 			
 			if(mapErrors.get(day) == null){
 				String weather = current.get(day+":night:"+i).toString();
@@ -487,7 +487,7 @@ public class  PrevisioniController  extends BaseDataController {
 			
 			iw.setLayoutParams(p);
 			
-			n.addView(iw);
+			overlays.addView(iw);
 			
 		}
 		

@@ -83,8 +83,8 @@ public class PrevisioniDetailController extends BasePagerChild {
 	ScrollView previsioni_scroll_view;
 
     @Override
-	public void init(BaseDataController _business_controller, String _location, String _lat, String _lon, long _timestamp, String _main) {
-		super.init(_business_controller, _location, _lat, _lon, _timestamp, _main);
+	public void init(BaseDataController controller, String lat, String lon, String location, long lid, String day) {
+		super.init(controller, lat, lon, location, lid, day);
 		scroll_id = R.id.forecast_scroll_view;
 		four_blocks_id = R.layout.four_blocks;
         day_block_id = R.layout.day_block;
@@ -443,10 +443,10 @@ public class PrevisioniDetailController extends BasePagerChild {
 
 					@Override
 					public void tick() {
-						LinearLayout.LayoutParams lparams_daly2 = (LinearLayout.LayoutParams) inner_block
+						LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) inner_block
 								.getLayoutParams();
-						lparams_daly2.height = (Integer) get();
-						inner_block.setLayoutParams(lparams_daly2);
+						params.height = (Integer) get();
+						inner_block.setLayoutParams(params);
 					}
 
 					@Override
@@ -471,10 +471,10 @@ public class PrevisioniDetailController extends BasePagerChild {
 
 					@Override
 					public void tick() {
-						LinearLayout.LayoutParams lparams_daly2 = (LinearLayout.LayoutParams) inner_block
+						LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) inner_block
 								.getLayoutParams();
-						lparams_daly2.height = (Integer) get();
-						inner_block.setLayoutParams(lparams_daly2);
+						params.height = (Integer) get();
+						inner_block.setLayoutParams(params);
 					}
 
 					@Override

@@ -573,9 +573,9 @@ public class RadarController extends ZenFragment {
     
     public class DownCheckTask extends AsyncTask<Void, Void, Void> {
         final RadarController controller;
-        private int downc = 0;
+        private int downloaded = 0;
         
-        public DownCheckTask (RadarController ctx) { controller = ctx; }
+        public DownCheckTask (RadarController controller) { this.controller = controller; }
         
         protected Void doInBackground(Void... params) {
             int waiting_cycles = 0;
@@ -583,9 +583,9 @@ public class RadarController extends ZenFragment {
             while (true) {
                 // Polls the download count every 300 ms. Each new image resets the idle count, so
                 // it gives up only after 10 idle cycles (about 3 s) without any new file.
-                if(controller.img_index != downc) {
-                    downc = controller.img_index;
-                    if (downc == controller.imageList.length) {
+                if(controller.img_index != downloaded) {
+                    downloaded = controller.img_index;
+                    if (downloaded == controller.imageList.length) {
                         App.log("DownCheckTask: download succedeed. Breaking.");
                         break;
                     }

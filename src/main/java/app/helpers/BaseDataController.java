@@ -145,10 +145,10 @@ public class BaseDataController extends ZenFragment {
 			   }
 		   }
 		   
-		   // unusedFlag limits the no-geolocation dialog to one showing per activity.
-		   if(geoFallback && !((MainActivity)App.getAppActivity()).unusedFlag){
+		   // geoAlertShown limits the no-geolocation dialog to one showing per activity.
+		   if(geoFallback && !((MainActivity)App.getAppActivity()).geoAlertShown){
 			   new ControllerDialog(this,ZenTranslator.T("geo_alert"),ZenTranslator.T("no_geoloc"),"OK").show();
-			   ((MainActivity)App.getAppActivity()).unusedFlag = true;
+			   ((MainActivity)App.getAppActivity()).geoAlertShown = true;
 		   }
 		   
 		   // Removes the loading view from its parent. If that fails, for example when the parent

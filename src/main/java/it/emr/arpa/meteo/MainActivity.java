@@ -55,7 +55,7 @@ public class MainActivity extends ZenActivityMain {
      * Keeps track of current fragment loaded
      */
     public String currentFragment = "previsioni";
-    public boolean unusedFlag = false;
+    public boolean geoAlertShown = false;
 
     public PrefsData getDb() {
         return this.prefsData;
@@ -240,11 +240,11 @@ public class MainActivity extends ZenActivityMain {
 
     public void toggleMenu() {
         // The height is read at toggle time. A toggle before layout gets 0, so nothing slides.
-        int mhh = menuLayout.getHeight();   //menu height
+        int menuHeight = menuLayout.getHeight();
         if (menuOpen) {
             // The arguments mirror the opening call with the two middle values swapped, which
             // reverses the slide.
-            ZenAnimator.set(frameIntercept, 0, 0, mhh, 0, 200);
+            ZenAnimator.set(frameIntercept, 0, 0, menuHeight, 0, 200);
             menuOpen = false;
             unbindFrameListener();
             // Below API 11 the buttons are hidden while the menu is open and shown again on close.
@@ -253,7 +253,7 @@ public class MainActivity extends ZenActivityMain {
                 settingsButton.setVisibility(Button.VISIBLE);
             }
         } else {
-            ZenAnimator.set(frameIntercept, 0, 0, 0, mhh, 200);
+            ZenAnimator.set(frameIntercept, 0, 0, 0, menuHeight, 200);
             menuOpen = true;
             setFrameListener();
             if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB) {

@@ -74,7 +74,7 @@ public class ForecastTest extends AppHarness {
         assertEquals("44.494887", page.lat);
         assertEquals(main.getString(R.string.no_geoloc), alertMessage());
         pressAlert(AlertDialog.BUTTON_POSITIVE);
-        assertTrue(main.unusedFlag);
+        assertTrue(main.geoAlertShown);
 
         page.getView().findViewById(R.id.detail_remove).performClick();
         assertEquals(main.getString(R.string.location_added), ShadowToast.getTextOfLatestToast());
