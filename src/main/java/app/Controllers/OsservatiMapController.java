@@ -68,8 +68,7 @@ public class OsservatiMapController extends ZenFragment {
     public void getElements() {
         ((MainActivity) App.getAppActivity()).currentFragment = "osservati";
 
-        GeoCheckTask geoC = new GeoCheckTask(this, "_getGeoPos", "_geoError");
-        geoC.execute();
+        new GeoCheckTask(this, "_getGeoPos", "_geoError").execute();
 
         itemp = (LinearLayout) findViewById(R.id.butt_temperature);
         ihum = (LinearLayout) findViewById(R.id.butt_humidity);
@@ -448,8 +447,8 @@ public class OsservatiMapController extends ZenFragment {
         // Scales to 75 percent. Example: an 80x100 bitmap becomes 60x75.
         Bitmap resizedBitmap = Bitmap.createScaledBitmap(
                 bitmap,
-                (int)Math.round(bitmap.getWidth() * ((float)resizeFactor/100)),
-                (int)Math.round(bitmap.getHeight() * ((float)resizeFactor/100)),
+                Math.round(bitmap.getWidth() * ((float)resizeFactor/100)),
+                Math.round(bitmap.getHeight() * ((float)resizeFactor/100)),
                 false
         );
 

@@ -97,12 +97,12 @@ public class  PrevisioniController  extends BaseDataController {
 		} else {
 			
 			//Check if fragment exists
-			mFragment = (PrevisioniDetailController) pagerMap.get(pos);	
+			mFragment = pagerMap.get(pos);	
 			
 			//If it doesn't, create it from the stored preference or from the current position
 			if (mFragment == null) {
 	
-				Pref dbdata = (Pref) prefsDataMap.get(pos);
+				Pref dbdata = prefsDataMap.get(pos);
 	
 				PrevisioniDetailController frag = new PrevisioniDetailController();
 	
@@ -159,8 +159,8 @@ public class  PrevisioniController  extends BaseDataController {
 		
 		((MainActivity) App.getAppActivity()).currentFragment = "previsioni";
 		
-		mapToggle = ((Button) findViewById(R.id.mapToggle));
-		map_block = ((LinearLayout) findViewById(R.id.map_block));;
+		mapToggle = (Button) findViewById(R.id.mapToggle);
+		map_block = (LinearLayout) findViewById(R.id.map_block);
 		progressBar = (RelativeLayout)findViewById(R.id.progressBar);
 		
 		// mapIntercept is looked up only below API 11. bindMapFrameListener and
@@ -568,9 +568,7 @@ public class  PrevisioniController  extends BaseDataController {
 			    	
 					
 					
-					int i = 0;
-					
-					for ( ; i < 14; i++) {
+					for (int i = 0; i < 14; i++) {
 						// One missing entry or marker leaves only that icon unchanged.
 						try{
 							String weather = current.get(day+":"+map_phases[map_cur_phase]+":"+i).toString();

@@ -107,7 +107,7 @@ public class PrevisioniDetailController extends BasePagerChild {
 			return;
 		}
 		
-		detail_container = (android.widget.LinearLayout) this._getView().findViewById(R.id.details_container);
+		detail_container = (LinearLayout) this._getView().findViewById(R.id.details_container);
     	// With attachToRoot true, inflate returns detail_container itself, not the inflated
     	// four_blocks view, so every later fourblocks.findViewById searches the whole details
     	// container.
@@ -341,8 +341,7 @@ public class PrevisioniDetailController extends BasePagerChild {
 
 	@Override
 	public void render(){
-		int idx;
-        for (idx = 0; idx < 4; idx++){
+        for (int idx = 0; idx < 4; idx++){
 
             // Resource names are built from the phase, e.g. "night_weather" and
             // "night_weather_icon".

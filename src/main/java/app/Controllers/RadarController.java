@@ -2,6 +2,7 @@ package app.Controllers;
 
 import android.app.ActivityManager;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
@@ -98,7 +99,7 @@ public class RadarController extends ZenFragment {
     
     @Override
     public void buildElements() {
-        ActivityManager mgr = (ActivityManager) App.context().getSystemService(App.context().ACTIVITY_SERVICE);
+        ActivityManager mgr = (ActivityManager) App.context().getSystemService(Context.ACTIVITY_SERVICE);
         memoryInfo = new ActivityManager.MemoryInfo();
         mgr.getMemoryInfo(memoryInfo);
 
@@ -568,7 +569,7 @@ public class RadarController extends ZenFragment {
             // stays at 4 and returns false, so no frame is redrawn.
             counter = (counter >= imageList.length-1) ? (go_to_extremes) ? imageList.length-1 : 0 : counter+1;
         }
-        return (old_counter!=counter) ? true : false;
+        return old_counter != counter;
     }
     
     public class DownCheckTask extends AsyncTask<Void, Void, Void> {
@@ -623,4 +624,4 @@ public class RadarController extends ZenFragment {
             return null;
         }
     }
-};
+}

@@ -44,17 +44,11 @@ public class GeoCheckTask extends AsyncTask<Void, Void, Void> {
                 Map params = new HashMap();
                 params.put("lat",""+((MainActivity) App.getAppActivity()).latitude);
                 params.put("lon",""+((MainActivity) App.getAppActivity()).longitude);
-
-                Class<?>[] paramString = new Class<?>[1];
-                paramString[0] = Map.class;
-
-                Object[] oParam = new Object[1];
-                oParam[0] = params;
                 try {
                     // The success method must be public and take a single Map holding "lat" and
                     // "lon" as strings. Reflection errors are printed and otherwise ignored.
-                    Method method = this.target.getClass().getMethod(this.successMethod,paramString);
-                    method.invoke(this.target,oParam);
+                    Method method = this.target.getClass().getMethod(this.successMethod, Map.class);
+                    method.invoke(this.target, params);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
