@@ -28,7 +28,6 @@ import it.emr.arpa.meteo.R;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -126,7 +125,6 @@ public class BasePagerChild extends Fragment {
      * "tomorrow" +1, "tdat" +2. Any other key gives today, and a null key throws.
      */
     public String getFormattedDate(String extra) {
-        Date todaysDate = new Date();
         SimpleDateFormat SDF = new SimpleDateFormat("yyyyMMdd");
         Calendar cal = Calendar.getInstance();
 
